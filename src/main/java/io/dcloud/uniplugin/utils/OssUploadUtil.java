@@ -96,7 +96,7 @@ public class OssUploadUtil {
      */
     public Observable<io.dcloud.uniplugin.bean.MediaFile> uploadFile(String bucketName, String objectKey,
                                       io.dcloud.uniplugin.bean.MediaFile mediaFile) {
-        return Observable.create(emitter -> {
+        return Observable.<io.dcloud.uniplugin.bean.MediaFile>create(emitter -> {
             try {
                 // The progress callback checks the flag on every tick, so a cancel() during the
                 // transfer is seen before putObject returns.
@@ -169,7 +169,7 @@ public class OssUploadUtil {
      */
     public Observable<io.dcloud.uniplugin.bean.MediaFile> resumableUploadFile(String bucketName, String objectKey,
                                            io.dcloud.uniplugin.bean.MediaFile mediaFile) {
-        return Observable.create(emitter -> {
+        return Observable.<io.dcloud.uniplugin.bean.MediaFile>create(emitter -> {
             try {
                 // 验证文件存在性
                 File file = new File(mediaFile.getFilePath());

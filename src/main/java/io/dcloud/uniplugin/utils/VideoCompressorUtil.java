@@ -30,7 +30,7 @@ public class VideoCompressorUtil {
             return false; // 异常默认竖屏
         } finally {
             // Runs on every path, including the early return.
-            retriever.release(); // 释放资源，必须调用
+            try { retriever.release(); } catch (Exception ignored) {} // 释放资源，必须调用
         }
     }
 
