@@ -391,11 +391,11 @@ public class SelectMediaModule extends UniModule {
                 int videoWidth = image.getWidth();
                 int videoHeight = image.getHeight();
                 Log.d(TAG, "Video resolution: " + videoWidth + "x" + videoHeight);
-                // Either side at or above the 4K size excludes the video, so portrait video is
-                // caught too. For example, 2160x3840 is skipped because its height is at least
-                // 2160, 2560x2160 is skipped as well, and 1920x1080 is kept. If every item is
-                // skipped, no JS callback fires.
-                if (videoWidth >= VIDEO_4K_WIDTH || videoHeight >= VIDEO_4K_HEIGHT) {
+                // The long side is held against 3840 and the short side against 2160, so portrait
+                // video is judged the same way. For example, 3840x2160, 2160x3840 and 2560x2160
+                // are skipped, while 1920x1080 and 1440x2560 are kept. If every item is skipped,
+                // no JS callback fires.
+                if (Math.max(videoWidth, videoHeight) >= VIDEO_4K_WIDTH || Math.min(videoWidth, videoHeight) >= VIDEO_4K_HEIGHT) {
                     Log.d(TAG, "4K video detected, skipping");
                     ToastUtil.showCenter(mUniSDKInstance.getContext(), "不支持 4K 视频");
                     continue;
