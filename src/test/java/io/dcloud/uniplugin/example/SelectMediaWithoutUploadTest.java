@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
@@ -228,10 +229,14 @@ public class SelectMediaWithoutUploadTest {
         idle();
     }
 
-    /** The picker the module started hands back the user's choice through its own listener. */
-    private void pick(Class<?> picker, LocalMedia... chosen) {
-        assertEquals(picker.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    /** The picker the module started comes up and hands back the user's choice through its own listener. */
+    private void pick(Class<? extends Activity> picker, LocalMedia... chosen) {
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(picker.getName(), started.getComponent().getClassName());
+        ActivityController<? extends Activity> screen = Robolectric.buildActivity(picker, started).setup();
+        idle();
         SelectorProviders.getInstance().getSelectorConfig().onResultCallListener.onResult(new ArrayList<>(Arrays.asList(chosen)));
+        screen.pause().stop().destroy();
         SelectorProviders.getInstance().destroy();
         idle();
     }
