@@ -1,0 +1,66 @@
+package io.dcloud.uniplugin;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Starts the two server stand-ins of stubs/standin as separate processes (BackendStandIn on a free
+ * port, OssStandIn on 443) with fresh data directories under target/standin, and stops them.
+ * Call start() from @BeforeClass and stop() from @AfterClass.
+ */
+public final class StandIns {
+    public static String backendUrl;
+    public static File backendDir;
+    public static File ossDir;
+    private static final List<Process> processes = new ArrayList<>();
+
+    public static void start() throws Exception {
+        File root = new File("target/standin/" + System.nanoTime()).getAbsoluteFile();
+        backendDir = new File(root, "backend");
+        ossDir = new File(root, "oss");
+        backendUrl = "http://127.0.0.1:" + launch("standin.BackendStandIn", "0", backendDir.getPath());
+        launch("standin.OssStandIn", new File("target/oss/keystore.p12").getAbsolutePath(), ossDir.getPath(), backendDir.getPath());
+    }
+
+    public static void stop() throws InterruptedException {
+        for (Process p : processes) {
+            p.destroy();
+            p.waitFor();
+        }
+        processes.clear();
+    }
+
+    /** The rows of a tab-separated file the backend stand-in keeps (sts.tsv, files.tsv). */
+    public static List<String[]> rows(String file) throws IOException {
+        List<String[]> rows = new ArrayList<>();
+        File f = new File(backendDir, file);
+        if (f.isFile()) for (String line : Files.readAllLines(f.toPath())) rows.add(line.split("\t"));
+        return rows;
+    }
+
+    private static String launch(String main, String... args) throws Exception {
+        List<String> command = new ArrayList<>();
+        command.add(System.getProperty("java.home") + "/bin/java");
+        command.add("-cp");
+        command.add(new File("target/classes").getAbsolutePath());
+        command.add(main);
+        for (String a : args) command.add(a);
+        Process p = new ProcessBuilder(command).redirectErrorStream(true).start();
+        processes.add(p);
+        Runtime.getRuntime().addShutdownHook(new Thread(p::destroy));
+        BufferedReader out = new BufferedReader(new InputStreamReader(p.getInputStream()));
+        String line = out.readLine();
+        if (line == null || !line.startsWith("READY ")) throw new IllegalStateException(main + " did not start: " + line);
+        new Thread(() -> {
+            try {
+                while (out.readLine() != null) { }
+            } catch (IOException ignored) { }
+        }).start();
+        return line.substring(6);
+    }
+}
