@@ -1,8 +1,8 @@
 // Stand-in for the app's backend (its `url` option; a server that can't be had here), plain HTTP on
 // 127.0.0.1. It issues fresh STS credentials for the OSS stand-in, registers uploaded files under new
 // ids and keeps what it issued and registered in <data dir>: sts.tsv (accessKeyId, secret, token,
-// fileName, path, mimeType), files.tsv (fileId, fileUrl), and objects/ for files PUT to its own
-// upload URLs.
+// fileName, path, mimeType), files.tsv (fileId, fileUrl), uploads.tsv (url, fileName, path, mimeType)
+// and objects/ for the files PUT to the upload URLs it handed out.
 // Run: java -cp target/classes standin.BackendStandIn <port, 0 = any free> <data dir>
 package standin;
 
@@ -78,6 +78,7 @@ public class BackendStandIn {
                 headers.put("Content-Type", query.get("mimeType"));
                 headers.put("x-upload-token", random());
                 pendingPuts.put(url, headers);
+                append("uploads.tsv", url + "\t" + name + "\t" + query.get("path") + "\t" + query.get("mimeType"));
                 send(ex, 200, "{\"platform\":\"standin\",\"basePath\":\"upload/\",\"path\":\"" + query.get("path")
                         + "\",\"filename\":\"" + filename + "\",\"url\":\"" + url + "\",\"headers\":{\"Content-Type\":\""
                         + headers.get("Content-Type") + "\",\"x-upload-token\":\"" + headers.get("x-upload-token") + "\"}}");

@@ -4,7 +4,8 @@
 // resumableUpload) under <store>/<bucket>/<key>, checks the V1 signature against the STS
 // credentials the backend stand-in issued, and answers as the OSS Android SDK 2.9.21 needs.
 // A plain SSLServerSocket, so header names go out exactly as written (ETag, Content-Type).
-// Run: java -cp target/classes standin.OssStandIn <keystore.p12> <store dir> <backend data dir>
+// Run: java -cp target/classes standin.OssStandIn <keystore.p12> <store dir> <backend data dir> [--parent]
+// (--parent: exit when stdin ends, i.e. when the test JVM that started it is gone, freeing 443)
 package standin;
 
 import java.io.BufferedInputStream;
@@ -45,6 +46,16 @@ public class OssStandIn {
     public static void main(String[] args) throws Exception {
         store = new File(args[1]);
         backendDir = new File(args[2]);
+        if (args.length > 3 && "--parent".equals(args[3])) {
+            Thread watch = new Thread(() -> {
+                try {
+                    while (System.in.read() != -1) { }
+                } catch (IOException ignored) { }
+                System.exit(0);
+            });
+            watch.setDaemon(true);
+            watch.start();
+        }
         KeyStore ks = KeyStore.getInstance("PKCS12");
         try (InputStream in = new FileInputStream(args[0])) {
             ks.load(in, "changeit".toCharArray());

@@ -24,7 +24,7 @@ public final class StandIns {
         backendDir = new File(root, "backend");
         ossDir = new File(root, "oss");
         backendUrl = "http://127.0.0.1:" + launch("standin.BackendStandIn", "0", backendDir.getPath());
-        launch("standin.OssStandIn", new File("target/oss/keystore.p12").getAbsolutePath(), ossDir.getPath(), backendDir.getPath());
+        launch("standin.OssStandIn", new File("target/oss/keystore.p12").getAbsolutePath(), ossDir.getPath(), backendDir.getPath(), "--parent");
     }
 
     public static void stop() throws InterruptedException {

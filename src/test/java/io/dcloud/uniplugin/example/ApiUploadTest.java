@@ -1,0 +1,168 @@
+package io.dcloud.uniplugin.example;
+
+import android.app.ProgressDialog;
+import android.graphics.Bitmap;
+import android.media.MediaFormat;
+import android.os.Looper;
+
+import com.alibaba.fastjson.JSONObject;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaExtractor;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.util.DataSource;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Random;
+
+import javax.imageio.ImageIO;
+
+import io.dcloud.uniplugin.StandIns;
+import io.dcloud.uniplugin.bean.MediaFile;
+import io.dcloud.uniplugin.utils.UPloadFileApiCalls;
+import io.reactivex.rxjava3.core.Observable;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Job 11: executeApiCalls through the backend stand-in's upload URLs. */
+@RunWith(RobolectricTestRunner.class)
+public class ApiUploadTest {
+    private HostExample.HostActivity activity;
+
+    @BeforeClass
+    public static void startStandIns() throws Exception {
+        StandIns.start();
+    }
+
+    @AfterClass
+    public static void stopStandIns() throws Exception {
+        StandIns.stop();
+    }
+
+    @Before
+    public void host() {
+        activity = Robolectric.buildActivity(HostExample.HostActivity.class).setup().get();
+    }
+
+    @Test
+    public void executeApiCallsUploadsImageAndHdrVideo() throws Exception {
+        File video = hdrVideo("clip.mp4");
+        ProgressDialog dialog = new ProgressDialog(activity);
+        dialog.show();
+        List<MediaFile> done = upload(StandIns.backendUrl, dialog, new MediaFile("photo.png", png("photo.png"), "image/png"),
+                new MediaFile("clip.mp4", video.getPath(), "video/mp4")).blockingFirst();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("正在上传 2/2", shadowOf(dialog).getMessage().toString());
+
+        byte[] jpeg = Files.readAllBytes(new File(done.get(0).getFilePath()).toPath());
+        assertEquals((byte) 0xFF, jpeg[0]);
+        assertEquals((byte) 0xD8, jpeg[1]);
+        assertStored(done.get(0).getUploadResult(), jpeg);
+        // HDR input is not re-encoded: the video goes up as it was picked
+        assertEquals(video.getPath(), done.get(1).getFilePath());
+        assertStored(done.get(1).getUploadResult(), Files.readAllBytes(video.toPath()));
+        File frame = null;
+        for (File f : activity.getCacheDir().listFiles()) {
+            if (f.getName().startsWith("IMG_") && !f.getPath().equals(done.get(0).getFilePath())) frame = f;
+        }
+        assertStored(done.get(1).getFirstShotResult(), Files.readAllBytes(frame.toPath()));
+    }
+
+    @Test
+    public void uploadInfoIsAskedWithMappedMimeTypesFrameFirst() throws Exception {
+        int before = StandIns.rows("uploads.tsv").size();
+        upload(StandIns.backendUrl, null, new MediaFile("a.png", png("a.png"), "image/png"),
+                new MediaFile("b.mov", hdrVideo("b.mov").getPath(), "video/quicktime"),
+                new MediaFile("c.mp3", file("c.mp3", bytes(500)).getPath(), "audio/mpeg"),
+                new MediaFile("d", file("d", bytes(300)).getPath(), null)).blockingFirst();
+        List<String[]> rows = StandIns.rows("uploads.tsv");
+        String[][] expected = {{"a.png", "image/jpeg"}, {"b_first.jpg", "image/jpeg"}, {"b.mov", "video/mp4"},
+                {"c.mp3", "application/octet-stream"}, {"d", "application/octet-stream"}};
+        assertEquals(before + expected.length, rows.size());
+        for (int i = 0; i < expected.length; i++) {
+            assertEquals(expected[i][0], rows.get(before + i)[1]);
+            assertEquals(expected[i][1], rows.get(before + i)[3]);
+        }
+    }
+
+    @Test
+    public void aFailingStepFailsTheBatch() throws Exception {
+        // getOssUploadResult answers 404
+        assertEquals("First API call failed", error(upload(StandIns.backendUrl + "/gone", null,
+                new MediaFile("a.mp3", file("a.mp3", bytes(100)).getPath(), "audio/mpeg"))).getMessage());
+        // the second file's PUT fails (its file is gone) after the first file went up
+        int registered = StandIns.rows("files.tsv").size();
+        error(upload(StandIns.backendUrl, null, new MediaFile("b.mp3", file("b.mp3", bytes(100)).getPath(), "audio/mpeg"),
+                new MediaFile("gone.mp3", new File(activity.getFilesDir(), "gone.mp3").getPath(), "audio/mpeg")));
+        assertEquals(registered + 1, StandIns.rows("files.tsv").size());
+    }
+
+    /** The batch ends with an error and emits no list. */
+    private static Throwable error(Observable<List<MediaFile>> batch) throws Exception {
+        List<Object> values = new ArrayList<>();
+        List<Throwable> errors = new ArrayList<>();
+        batch.blockingSubscribe(values::add, errors::add);
+        assertEquals(0, values.size());
+        assertEquals(1, errors.size());
+        return errors.get(0);
+    }
+
+    /** The backend stand-in holds `sent` under the result's fileUrl and registered it as fileId. */
+    private static void assertStored(String result, byte[] sent) throws Exception {
+        JSONObject r = JSONObject.parseObject(result);
+        String prefix = StandIns.backendUrl + "/upload/";
+        String url = r.getString("fileUrl");
+        assertTrue(url, url.startsWith(prefix));
+        assertArrayEquals(sent, Files.readAllBytes(new File(StandIns.backendDir, "objects/" + url.substring(prefix.length())).toPath()));
+        boolean registered = false;
+        for (String[] row : StandIns.rows("files.tsv")) registered |= row[0].equals(r.getString("fileId")) && row[1].equals(url);
+        assertTrue(result, registered);
+    }
+
+    private Observable<List<MediaFile>> upload(String url, ProgressDialog dialog, MediaFile... files) {
+        return new UPloadFileApiCalls().executeApiCalls(activity, "user-token", url, new ArrayList<>(Arrays.asList(files)), dialog);
+    }
+
+    /** A video whose track carries HDR static info, with its first frame. */
+    private File hdrVideo(String name) throws Exception {
+        File f = file(name, bytes(120_000));
+        MediaFormat format = MediaFormat.createVideoFormat("video/hevc", 640, 360);
+        format.setByteBuffer(MediaFormat.KEY_HDR_STATIC_INFO, ByteBuffer.wrap(new byte[25]));
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(f.getPath()), format, new byte[0]);
+        ShadowMediaMetadataRetriever.addFrame(f.getPath(), 0, Bitmap.createBitmap(64, 36, Bitmap.Config.ARGB_8888));
+        return f;
+    }
+
+    private String png(String name) throws Exception {
+        File f = file(name, null);
+        ImageIO.write(new BufferedImage(320, 240, BufferedImage.TYPE_INT_RGB), "png", f);
+        return f.getPath();
+    }
+
+    private File file(String name, byte[] data) throws Exception {
+        File f = new File(activity.getFilesDir(), name);
+        if (data != null) Files.write(f.toPath(), data);
+        return f;
+    }
+
+    private static byte[] bytes(int n) {
+        byte[] b = new byte[n];
+        new Random(n).nextBytes(b);
+        return b;
+    }
+}
