@@ -5,7 +5,7 @@
 set -euo pipefail
 D=target/oss R=oss-cn-hangzhou.aliyuncs.com
 [ -f "$D/truststore.p12" ] && exit 0
-mkdir -p "$D"
+rm -rf "$D" && mkdir -p "$D"
 keytool -genkeypair -keystore "$D/keystore.p12" -storetype PKCS12 -storepass changeit -alias oss -keyalg RSA \
   -keysize 2048 -validity 3650 -dname "CN=*.$R" -ext "SAN=dns:$R,dns:*.$R" -noprompt
 keytool -exportcert -keystore "$D/keystore.p12" -storepass changeit -alias oss -file "$D/oss.crt"
