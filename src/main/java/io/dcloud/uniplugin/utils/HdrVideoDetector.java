@@ -21,8 +21,8 @@ public class HdrVideoDetector {
     private static final int METADATA_KEY_MIMETYPE_VALUE = 12;
     private static final int METADATA_KEY_VIDEO_CODEC_VALUE = 2;
     // 颜色传输特性常量
-    private static final int COLOR_TRANSFER_ST2084 = 17; // HDR10传输特性
-    private static final int COLOR_TRANSFER_HLG = 18;    // HLG传输特性
+    private static final int COLOR_TRANSFER_ST2084 = 6; // HDR10传输特性 (MediaFormat.COLOR_TRANSFER_ST2084)
+    private static final int COLOR_TRANSFER_HLG = 7;     // HLG传输特性 (MediaFormat.COLOR_TRANSFER_HLG)
     // 颜色标准特性常量
     private static final int COLOR_STANDARD_BT2020 = 6;   // BT2020常量
     private static final int COLOR_STANDARD_BT2020_CONSTANT = 14; // BT2020替代值

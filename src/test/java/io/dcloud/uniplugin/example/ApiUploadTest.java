@@ -20,7 +20,6 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -36,6 +35,7 @@ import io.reactivex.rxjava3.core.Observable;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -73,7 +73,8 @@ public class ApiUploadTest {
         assertEquals((byte) 0xFF, jpeg[0]);
         assertEquals((byte) 0xD8, jpeg[1]);
         assertStored(done.get(0).getUploadResult(), jpeg);
-        // HDR input is not re-encoded: the video goes up as it was picked
+        // HDR input is not re-encoded: it never reaches the transcoder and goes up as it was picked
+        assertFalse(new File(activity.getCacheDir(), "compress").exists());
         assertEquals(video.getPath(), done.get(1).getFilePath());
         assertStored(done.get(1).getUploadResult(), Files.readAllBytes(video.toPath()));
         File frame = null;
@@ -138,11 +139,11 @@ public class ApiUploadTest {
         return new UPloadFileApiCalls().executeApiCalls(activity, "user-token", url, new ArrayList<>(Arrays.asList(files)), dialog);
     }
 
-    /** A video whose track carries HDR static info, with its first frame. */
+    /** An HDR10 video (ST 2084 transfer), with its first frame. */
     private File hdrVideo(String name) throws Exception {
         File f = file(name, bytes(120_000));
         MediaFormat format = MediaFormat.createVideoFormat("video/hevc", 640, 360);
-        format.setByteBuffer(MediaFormat.KEY_HDR_STATIC_INFO, ByteBuffer.wrap(new byte[25]));
+        format.setInteger(MediaFormat.KEY_COLOR_TRANSFER, MediaFormat.COLOR_TRANSFER_ST2084);
         ShadowMediaExtractor.addTrack(DataSource.toDataSource(f.getPath()), format, new byte[0]);
         ShadowMediaMetadataRetriever.addFrame(f.getPath(), 0, Bitmap.createBitmap(64, 36, Bitmap.Config.ARGB_8888));
         return f;
