@@ -746,11 +746,12 @@ public class UploadService extends Service {
                     // 准备提交信息（使用已上传文件的媒体信息）
                     .map(mediaFiles -> {
                         // Submit info is read only here, after every file has finished.
-                        // setSubmitInfo must be called for this taskId before this point, or the
-                        // task is removed without a submission. apiParams must then be non-null,
+                        // Without submit info or its apiUrl (a fresh module's background upload)
+                        // the task is removed without a submission; map cannot emit null, so an
+                        // empty SubmitInfo stands for "none". apiParams must then be non-null,
                         // since fileInfos is written into it and bodyJson is rebuilt from it.
                         SubmitInfo submitInfo = pendingSubmissions.get(taskId);
-                        if (submitInfo != null) {
+                        if (submitInfo != null && submitInfo.apiUrl != null) {
                             // 构建fileInfos参数（根据接口类型选择不同格式）
                             JSONArray fileInfos;
                             // The format is chosen by a substring match on the URL. This endpoint
@@ -768,7 +769,7 @@ public class UploadService extends Service {
                             // 同步更新提交时使用的请求体
                             submitInfo.bodyJson = submitInfo.apiParams.toJSONString();
                         }
-                        return submitInfo;
+                        return submitInfo != null ? submitInfo : new SubmitInfo(null, null, null);
                     })
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(
@@ -779,7 +780,7 @@ public class UploadService extends Service {
                                 // before the API submission starts.
                                 sendTaskStatusBroadcast(taskId, "completed", totalFiles, totalFiles, 100);
 
-                                if (submitInfo != null) {
+                                if (submitInfo.apiUrl != null) {
                                     Log.i(TAG, "Submitting API with fileInfos for task: " + taskId);
                                     // 提交API
                                     submitApiWithRetry(taskId, submitInfo);
