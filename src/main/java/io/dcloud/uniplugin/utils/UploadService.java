@@ -717,8 +717,8 @@ public class UploadService extends Service {
                             sendTaskStatusBroadcast(taskId, "progress", fileNum, totalFiles, totalProgress);
                         });
 
-                        // 获取上传URL
-                        String uploadUrl = url.isEmpty() ? "https://api.upload-service.example" : url;
+                        // 获取上传URL（新模块上的 uploadFileAndSubmit 没有 url，为 null 时同样用默认地址）
+                        String uploadUrl = TextUtils.isEmpty(url) ? "https://api.upload-service.example" : url;
 
                         // 上传并处理当前文件
                         return ossUploadUtil.uploadAndProcess(UploadService.this, token, uploadUrl, mediaFile, uploadPath)
