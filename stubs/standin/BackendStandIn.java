@@ -54,6 +54,7 @@ public class BackendStandIn {
             Map<String, String> query = query(ex.getRequestURI().getRawQuery());
             byte[] body = read(ex.getRequestBody());
             String bearer = ex.getRequestHeaders().getFirst("Authorization");
+            if (SubmitApiStandIn.handle(ex, path, body, dataDir)) return;
             boolean signedIn = bearer != null && bearer.startsWith("Bearer ") && bearer.length() > 7;
             if ("GET".equals(ex.getRequestMethod()) && "/api/v2/common/oss/sts/token".equals(path)) {
                 if (!signedIn) { send(ex, 401, "{\"code\":401,\"message\":\"no token\"}"); return; }
