@@ -127,7 +127,9 @@ public class BackgroundUploadTest {
         String taskId = ((JSONObject) results.get(0)).getString("taskId");
         module.pauseUpload(taskId);
         idle(1000);
-        Thread.sleep(1500); // time enough for the whole file, had it not been cancelled
+        // time enough for the whole file had it not been cancelled (and for the 200 ms throttle
+        // window, which "started" rides: a file_started inside it would drop it)
+        Thread.sleep(1500);
         assertEquals("paused", events.get(events.size() - 1).getString("status"));
         assertEquals("paused", tasks().getJSONObject(0).getString("status"));
         assertEquals("[\"completed\",\"uploading\"]", fileStatuses(taskId));
@@ -135,7 +137,6 @@ public class BackgroundUploadTest {
         assertEquals("[1000]", sizes("j8/"));
 
         events.clear();
-        Thread.sleep(250); // "started" rides the progress throttle: a file_started within 200 ms would drop it
         module.startUpload(taskId);
         await(() -> saw("api_success") || saw("failed"));
         // only the file that was in flight is sent again
