@@ -260,6 +260,7 @@ public class OssStandIn {
     private static void copy(InputStream in, OutputStream out, long n) throws IOException {
         byte[] buffer = new byte[8192];
         for (int r; n > 0 && (r = in.read(buffer, 0, (int) Math.min(buffer.length, n))) != -1; n -= r) out.write(buffer, 0, r);
+        if (n > 0) throw new java.io.EOFException("body cut short: nothing is stored");
     }
 
     private static String readLine(InputStream in) throws IOException {

@@ -16,9 +16,8 @@ import com.luck.picture.lib.config.SelectorProviders;
 import com.luck.picture.lib.entity.LocalMedia;
 import com.luck.picture.lib.utils.DoubleUtils;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -54,15 +53,8 @@ public class BackgroundUploadTest {
     private final List<Object> results = new ArrayList<>();
     private final List<JSONObject> events = new ArrayList<>();
 
-    @BeforeClass
-    public static void startStandIns() throws Exception {
-        StandIns.start();
-    }
-
-    @AfterClass
-    public static void stopStandIns() throws Exception {
-        StandIns.stop();
-    }
+    @ClassRule
+    public static final StandIns STAND_INS = new StandIns();
 
     @Before
     public void setUp() {

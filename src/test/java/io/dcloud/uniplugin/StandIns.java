@@ -8,18 +8,21 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.rules.ExternalResource;
+
 /**
  * Starts the two server stand-ins of stubs/standin as separate processes (BackendStandIn on a free
  * port, OssStandIn on 443) with fresh data directories under target/standin, and stops them.
- * Call start() from @BeforeClass and stop() from @AfterClass.
+ * A test class holds one as its @ClassRule.
  */
-public final class StandIns {
+public final class StandIns extends ExternalResource {
     public static String backendUrl;
     public static File backendDir;
     public static File ossDir;
     private static final List<Process> processes = new ArrayList<>();
 
-    public static void start() throws Exception {
+    @Override
+    protected void before() throws Exception {
         File root = new File("target/standin/" + System.nanoTime()).getAbsoluteFile();
         backendDir = new File(root, "backend");
         ossDir = new File(root, "oss");
@@ -27,10 +30,13 @@ public final class StandIns {
         launch("standin.OssStandIn", new File("target/oss/keystore.p12").getAbsolutePath(), ossDir.getPath(), backendDir.getPath(), "--parent");
     }
 
-    public static void stop() throws InterruptedException {
+    @Override
+    protected void after() {
         for (Process p : processes) {
             p.destroy();
-            p.waitFor();
+            try {
+                p.waitFor();
+            } catch (InterruptedException ignored) { }
         }
         processes.clear();
     }

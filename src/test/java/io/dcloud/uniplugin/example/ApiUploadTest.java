@@ -7,9 +7,8 @@ import android.os.Looper;
 
 import com.alibaba.fastjson.JSONObject;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -44,15 +43,8 @@ import static org.robolectric.Shadows.shadowOf;
 public class ApiUploadTest {
     private HostExample.HostActivity activity;
 
-    @BeforeClass
-    public static void startStandIns() throws Exception {
-        StandIns.start();
-    }
-
-    @AfterClass
-    public static void stopStandIns() throws Exception {
-        StandIns.stop();
-    }
+    @ClassRule
+    public static final StandIns STAND_INS = new StandIns();
 
     @Before
     public void host() {
