@@ -103,7 +103,7 @@ public class BackendStandIn {
         }
     }
 
-    private static synchronized void append(String file, String row) throws IOException {
+    static synchronized void append(String file, String row) throws IOException {
         Files.write(new File(dataDir, file).toPath(), (row + "\n").getBytes(StandardCharsets.UTF_8),
                 StandardOpenOption.CREATE, StandardOpenOption.APPEND);
     }

@@ -11,17 +11,14 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.StandardOpenOption;
 
 class SubmitApiStandIn {
     /** Answers the request if it is a submit; false leaves it to the backend. */
     static synchronized boolean handle(HttpExchange ex, String path, byte[] body, File dataDir) throws IOException {
         if (!"POST".equals(ex.getRequestMethod()) || !path.startsWith("/api/v1/")) return false;
         String text = new String(body, StandardCharsets.UTF_8);
-        File file = new File(dataDir, "submits.tsv");
-        String row = path + "\t" + ex.getRequestHeaders().getFirst("Authorization") + "\t" + text.replace('\n', ' ') + "\n";
-        Files.write(file.toPath(), row.getBytes(StandardCharsets.UTF_8), StandardOpenOption.CREATE, StandardOpenOption.APPEND);
-        int id = Files.readAllLines(file.toPath(), StandardCharsets.UTF_8).size();
+        BackendStandIn.append("submits.tsv", path + "\t" + ex.getRequestHeaders().getFirst("Authorization") + "\t" + text.replace('\n', ' '));
+        int id = Files.readAllLines(new File(dataDir, "submits.tsv").toPath(), StandardCharsets.UTF_8).size();
         if (path.endsWith("/fail")) {
             BackendStandIn.send(ex, 500, "{\"success\":false,\"id\":" + id + ",\"message\":\"failing path\"}");
         } else {
