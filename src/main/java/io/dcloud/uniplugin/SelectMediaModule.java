@@ -678,7 +678,7 @@ public class SelectMediaModule extends UniModule {
     @UniJSMethod(uiThread = true)
     public void startUpload(String taskId) {
         if (uploadService != null) {
-            uploadService.startAllUpload();
+            uploadService.startUpload(taskId);
         }
     }
 
@@ -688,7 +688,7 @@ public class SelectMediaModule extends UniModule {
     @UniJSMethod(uiThread = true)
     public void pauseUpload(String taskId) {
         if (uploadService != null) {
-            uploadService.pauseAllUploads();
+            uploadService.pauseUpload(taskId);
         }
     }
 
@@ -913,7 +913,7 @@ public class SelectMediaModule extends UniModule {
     @UniJSMethod(uiThread = true)
     public void removeUploadTask(String taskId) {
         if (uploadService != null) {
-            uploadService.removeAllUploadTask();
+            uploadService.removeUploadTask(taskId);
         }
     }
 
@@ -1035,6 +1035,10 @@ public class SelectMediaModule extends UniModule {
             if (fileStatusesJson != null) {
                 Object fileStatusesObj = JSONObject.parse(fileStatusesJson);
                 callbackData.put("fileStatuses", fileStatusesObj);
+            }
+            String message = intent.getStringExtra("message");
+            if (message != null) {
+                callbackData.put("message", message);
             }
 
             // 调用全局回调

@@ -98,6 +98,8 @@ public class BackgroundUploadTest {
         await(() -> saw("api_success") || saw("api_failed") || saw("failed"));
         assertEquals("started", ((JSONObject) results.get(1)).getString("status"));
         assertEquals(Arrays.asList("started", "file_started", "file_completed", "file_started", "file_completed", "completed", "api_success"), statuses());
+        // job 10: the api_success event carries the API's answer
+        assertEquals("t1", JSON.parseObject(events.get(events.size() - 1).getString("message")).getJSONObject("received").getString("title"));
         assertEquals(2, stored("j7/").length);
         String[] row = submits("j7b").get(0);
         assertEquals("Bearer tk", row[1]);
@@ -112,18 +114,26 @@ public class BackgroundUploadTest {
     @Test
     public void job8PauseCancelsTheFileInFlightAndStartResumesSkippingCompletedFiles() throws Exception {
         pick("{}");
+        // an older task that failed stays in the service beside the one under control
+        module.uploadFileAndSubmit(JSON.parseObject("{token:'tk',apiParams:{},apiUrl:'" + api("j8old") + "',localFile:[{fileName:'gone.txt',filePath:'/nowhere/gone.txt'}]}"), results::add);
+        await(() -> saw("failed"));
+        events.clear();
         String a = file("small.txt", 1000), b = file("big.bin", BIG);
         module.uploadFileAndSubmit(JSON.parseObject("{token:'tk',uploadPath:'j8/',apiParams:{},apiUrl:'" + api("j8")
                 + "',localFile:{0:{fileName:'small.txt',filePath:'" + a + "'},1:{fileName:'big.bin',filePath:'" + b + "'},x:{fileName:'no'}}}"), results::add);
         await(() -> events.stream().anyMatch(e -> "progress".equals(e.getString("status")) && e.getIntValue("currentFile") == 2));
-        String taskId = ((JSONObject) results.get(0)).getString("taskId");
+        String taskId = ((JSONObject) results.get(1)).getString("taskId");
+        // an unknown id changes nothing
+        module.pauseUpload("no_such_task");
+        module.removeUploadTask("no_such_task");
+        assertEquals("[\"pending\",\"uploading\"]", taskStatuses());
         module.pauseUpload(taskId);
         idle(1000);
         // time enough for the whole file had it not been cancelled (and for the 200 ms throttle
         // window, which "started" rides: a file_started inside it would drop it)
         Thread.sleep(1500);
         assertEquals("paused", events.get(events.size() - 1).getString("status"));
-        assertEquals("paused", tasks().getJSONObject(0).getString("status"));
+        assertEquals("[\"paused\",\"pending\"]", taskStatuses());
         assertEquals("[\"completed\",\"uploading\"]", fileStatuses(taskId));
         assertFalse(saw("completed"));
         assertEquals("[1000]", sizes("j8/"));
@@ -131,14 +141,14 @@ public class BackgroundUploadTest {
         events.clear();
         module.startUpload(taskId);
         await(() -> saw("api_success") || saw("failed"));
-        // only the file that was in flight is sent again
+        // only the file that was in flight is sent again, and only this task starts
         assertEquals(Arrays.asList("started", "file_started", "file_completed", "completed", "api_success"), statuses());
         assertEquals(2, events.get(1).getIntValue("currentFile"));
         assertEquals("[1000," + BIG + "]", sizes("j8/"));
         assertEquals(2, JSON.parseObject(submits("j8").get(0)[2]).getJSONArray("fileInfos").size());
 
         module.removeUploadTask(taskId);
-        assertEquals(0, tasks().size());
+        assertEquals(1, tasks().size());
     }
 
     @Test
@@ -209,6 +219,7 @@ public class BackgroundUploadTest {
         assertTrue(SystemClock.uptimeMillis() - completedAt >= 4000);
         assertEquals(3, submits("r/fail").size());
         assertEquals(Arrays.asList("started", "file_started", "file_completed", "completed", "api_failed"), statuses());
+        assertTrue(events.get(events.size() - 1).getString("message").startsWith("HTTP 500: "));
     }
 
     @Test
@@ -325,6 +336,10 @@ public class BackgroundUploadTest {
     private JSONArray tasks() {
         module.getUploadTasks(results::add);
         return (JSONArray) results.get(results.size() - 1);
+    }
+
+    private String taskStatuses() {
+        return JSON.toJSONString(tasks().stream().map(t -> ((JSONObject) t).getString("status")).sorted().collect(Collectors.toList()));
     }
 
     private List<String> statuses() {
