@@ -173,15 +173,15 @@ public class SelectMediaModule extends UniModule {
                 mapCallBack.put(token, callback);
             }
 
-            // A missing mediaType gives 0, which routes to the combined image/video sheet. A
-            // missing camera flag counts as 1, so the capture-or-pick sheet is shown.
-            int mediaType = options.containsKey("mediaType") ? options.getInteger("mediaType") : 0;
-            boolean isCamera = (options.containsKey("camera") ? options.getInteger("camera") : 1) == 1;
-            maxCount = options.containsKey("maxCount") ? options.getInteger("maxCount") : DEFAULT_MAX_COUNT;
+            // A missing or null mediaType gives 0, which routes to the combined image/video sheet. A
+            // missing or null camera flag counts as 1, so the capture-or-pick sheet is shown.
+            int mediaType = options.getInteger("mediaType") != null ? options.getInteger("mediaType") : 0;
+            boolean isCamera = (options.getInteger("camera") != null ? options.getInteger("camera") : 1) == 1;
+            maxCount = options.getInteger("maxCount") != null ? options.getInteger("maxCount") : DEFAULT_MAX_COUNT;
             maxCountBak = maxCount;
             // videoTime is clamped to at least 3 seconds. For example, 1 becomes 3 and a missing
             // value becomes 300.
-            videoTime = Math.max(MIN_VIDEO_TIME, options.containsKey("videoTime") ? options.getInteger("videoTime") : DEFAULT_VIDEO_TIME);
+            videoTime = Math.max(MIN_VIDEO_TIME, options.getInteger("videoTime") != null ? options.getInteger("videoTime") : DEFAULT_VIDEO_TIME);
             // When api is true the url is forced empty, so processMediaFiles returns local file
             // info instead of uploading through the url.
             url = api ? "" : (options.containsKey("url") ? options.getString("url") : "");
@@ -236,7 +236,7 @@ public class SelectMediaModule extends UniModule {
             }
             // Audio and document selection default to one file, and they do not read videoTime or
             // mediaType.
-            maxCount = options.containsKey("maxCount") ? options.getInteger("maxCount") : 1;
+            maxCount = options.getInteger("maxCount") != null ? options.getInteger("maxCount") : 1;
             uploadPath = options.containsKey("uploadPath") ? options.getString("uploadPath") : DEFAULT_UPLOAD_PATH;
             appName = options.containsKey("appName") ? options.getString("appName") : DEFAULT_APP_NAME;
             url = options.containsKey("url") ? options.getString("url") : "";
@@ -260,7 +260,7 @@ public class SelectMediaModule extends UniModule {
             if (!TextUtils.isEmpty(token)) {
                 mapCallBack.put(token, callback);
             }
-            maxCount = options.containsKey("maxCount") ? options.getInteger("maxCount") : 1;
+            maxCount = options.getInteger("maxCount") != null ? options.getInteger("maxCount") : 1;
             uploadPath = options.containsKey("uploadPath") ? options.getString("uploadPath") : DEFAULT_UPLOAD_PATH;
             appName = options.containsKey("appName") ? options.getString("appName") : DEFAULT_APP_NAME;
             url = options.containsKey("url") ? options.getString("url") : "";
@@ -620,20 +620,18 @@ public class SelectMediaModule extends UniModule {
             }
 
             // 将Uri内容复制到临时文件
-            InputStream inputStream = contentResolver.openInputStream(documentUri);
-            FileOutputStream outputStream = new FileOutputStream(tempFile);
-
-            byte[] buffer = new byte[8192];
-            int bytesRead;
             long bytesTransferred = 0;
+            // Both streams are closed on every path, also when the copy fails partway.
+            try (InputStream inputStream = contentResolver.openInputStream(documentUri);
+                 FileOutputStream outputStream = new FileOutputStream(tempFile)) {
+                byte[] buffer = new byte[8192];
+                int bytesRead;
 
-            while ((bytesRead = inputStream.read(buffer)) != -1) {
-                outputStream.write(buffer, 0, bytesRead);
-                bytesTransferred += bytesRead;
+                while ((bytesRead = inputStream.read(buffer)) != -1) {
+                    outputStream.write(buffer, 0, bytesRead);
+                    bytesTransferred += bytesRead;
+                }
             }
-
-            outputStream.close();
-            inputStream.close();
 
             // 创建MediaFile对象
             MediaFile mediaFile = new MediaFile(fileName, tempFile.getAbsolutePath(), mimeType);
@@ -1057,7 +1055,7 @@ public class SelectMediaModule extends UniModule {
                         pendingCallbackRunnable = null;
                     }
                     pendingCallbackData = null;
-                    mUploadStatusCallback.invoke(callbackData);
+                    mUploadStatusCallback.invokeAndKeepAlive(callbackData);
                 } else {
                     // 进度更新：节流，合并高频回调
                     long now = System.currentTimeMillis();
@@ -1074,7 +1072,7 @@ public class SelectMediaModule extends UniModule {
                         JSONObject dataToSend = pendingCallbackData;
                         pendingCallbackData = null;
                         try {
-                            mUploadStatusCallback.invoke(dataToSend);
+                            mUploadStatusCallback.invokeAndKeepAlive(dataToSend);
                         } catch (Exception e) {
                             // 忽略回调异常
                         }
@@ -1091,7 +1089,7 @@ public class SelectMediaModule extends UniModule {
                             pendingCallbackRunnable = null;
                             if (dataToSend != null && mUploadStatusCallback != null) {
                                 try {
-                                    mUploadStatusCallback.invoke(dataToSend);
+                                    mUploadStatusCallback.invokeAndKeepAlive(dataToSend);
                                 } catch (Exception e) {
                                     // 忽略回调异常
                                 }

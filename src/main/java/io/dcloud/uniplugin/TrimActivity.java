@@ -175,8 +175,8 @@ public class TrimActivity extends AppCompatActivity {
             }
             
             // The first selection starts at 0 and ends at the shorter of the maximum length and
-            // the video itself.
-            selectedEndTime = Math.min(MAX_TRIM_DURATION, videoDuration);
+            // the video itself. A later prepare (back from the background) keeps the selection.
+            if (!trimControlsInitialized) selectedEndTime = Math.min(MAX_TRIM_DURATION, videoDuration);
             updateTimeDisplay();
             
             // Configure the timeline once the scroll view has been laid out
@@ -228,7 +228,8 @@ public class TrimActivity extends AppCompatActivity {
         
         // Move the selection when the user scrolls the thumbnail strip
         thumbnailsScroll.getViewTreeObserver().addOnScrollChangedListener(() -> {
-            // Ignore scrolls triggered by code
+            // Ignore scrolls triggered by code. This listener runs on the next draw, so each
+            // scrollTo clears the flag with a post, which runs after that draw.
             if (!isScrollingProgrammatically && totalThumbnailWidth > 0) {
                 int scrollX = thumbnailsScroll.getScrollX();
                 // The floor of 1 keeps the division below defined when the content is no wider
@@ -345,7 +346,7 @@ public class TrimActivity extends AppCompatActivity {
             int scrollToX = Math.min(need, maxScroll);
             isScrollingProgrammatically = true;
             thumbnailsScroll.scrollTo(scrollToX, 0);
-            isScrollingProgrammatically = false;
+            thumbnailsScroll.post(() -> isScrollingProgrammatically = false);
             scrollX = thumbnailsScroll.getScrollX();
             rel = selectionFixedX + selectionStartInContent - scrollX;
         } else if (rel + desiredWidth > trackWidth - selectionFixedX && maxScroll > 0) {
@@ -355,7 +356,7 @@ public class TrimActivity extends AppCompatActivity {
             int scrollToX = Math.min(Math.max(0, needWhenAtEnd), maxScroll);
             isScrollingProgrammatically = true;
             thumbnailsScroll.scrollTo(scrollToX, 0);
-            isScrollingProgrammatically = false;
+            thumbnailsScroll.post(() -> isScrollingProgrammatically = false);
             scrollX = thumbnailsScroll.getScrollX();
             rel = selectionFixedX + selectionStartInContent - scrollX;
         }
@@ -398,7 +399,7 @@ public class TrimActivity extends AppCompatActivity {
         if (targetScrollX > maxScroll) targetScrollX = maxScroll;
         isScrollingProgrammatically = true;
         thumbnailsScroll.scrollTo(targetScrollX, 0);
-        isScrollingProgrammatically = false;
+        thumbnailsScroll.post(() -> isScrollingProgrammatically = false);
     }
     
     // Resets the selection to start at 0 and lays out the selection frame, masks and handles

@@ -35,6 +35,7 @@ import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
 import io.dcloud.feature.uniapp.UniSDKInstance;
+import io.dcloud.feature.uniapp.bridge.UniJSCallback;
 import io.dcloud.uniplugin.example.HostExample.HostActivity;
 import io.dcloud.uniplugin.utils.UploadService;
 
@@ -66,7 +67,21 @@ public class BackgroundUploadTest {
         UploadService service = Robolectric.buildService(UploadService.class, intent).create().get();
         shadowOf(activity.getApplication()).setComponentNameAndServiceForBindService(
                 new ComponentName(activity, UploadService.class), service.onBind(intent));
-        module.setUploadStatusCallback(data -> events.add((JSONObject) data));
+        // as the host's callback: invoke answers once and releases it, invokeAndKeepAlive keeps it
+        module.setUploadStatusCallback(new UniJSCallback() {
+            boolean released;
+
+            @Override
+            public void invoke(Object data) {
+                if (!released) events.add((JSONObject) data);
+                released = true;
+            }
+
+            @Override
+            public void invokeAndKeepAlive(Object data) {
+                events.add((JSONObject) data);
+            }
+        });
     }
 
     @Test

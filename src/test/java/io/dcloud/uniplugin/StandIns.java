@@ -4,9 +4,15 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.rules.ExternalResource;
 
@@ -20,6 +26,7 @@ public final class StandIns extends ExternalResource {
     public static File backendDir;
     public static File ossDir;
     private static final List<Process> processes = new ArrayList<>();
+    private static final List<HttpServer> servers = new ArrayList<>();
 
     @Override
     protected void before() throws Exception {
@@ -39,6 +46,25 @@ public final class StandIns extends ExternalResource {
             } catch (InterruptedException ignored) { }
         }
         processes.clear();
+        for (HttpServer s : servers) s.stop(0);
+        servers.clear();
+    }
+
+    /** A server on 127.0.0.1 whose requests `handler` answers, for replies the stand-ins never give; its URL. */
+    public static String serve(HttpHandler handler) throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", handler);
+        server.start();
+        servers.add(server);
+        return "http://127.0.0.1:" + server.getAddress().getPort();
+    }
+
+    /** Answers the request 200 with `body`. */
+    public static void reply(HttpExchange ex, String body) throws IOException {
+        byte[] b = body.getBytes(StandardCharsets.UTF_8);
+        ex.sendResponseHeaders(200, b.length);
+        ex.getResponseBody().write(b);
+        ex.close();
     }
 
     /** The rows of a tab-separated file the backend stand-in keeps (sts.tsv, files.tsv). */

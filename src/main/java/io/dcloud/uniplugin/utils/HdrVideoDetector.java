@@ -19,7 +19,7 @@ public class HdrVideoDetector {
 
     // 手动定义HDR相关常量（兼容所有版本）
     private static final int METADATA_KEY_MIMETYPE_VALUE = 12;
-    private static final int METADATA_KEY_VIDEO_CODEC_VALUE = 2;
+    private static final int METADATA_KEY_VIDEO_CODEC_VALUE = 40; // MediaMetadataRetriever.METADATA_KEY_VIDEO_CODEC_MIME_TYPE (API 35+)
     // 颜色传输特性常量
     private static final int COLOR_TRANSFER_ST2084 = 6; // HDR10传输特性 (MediaFormat.COLOR_TRANSFER_ST2084)
     private static final int COLOR_TRANSFER_HLG = 7;     // HLG传输特性 (MediaFormat.COLOR_TRANSFER_HLG)

@@ -27,12 +27,11 @@ public class ImageCompressor {
      * 根据图片尺寸计算采样比例，宽高比不变。
      * @param width  原始图片宽度
      * @param height 原始图片高度
-     * @return inSampleSize (缩放比例), 强制为偶数
+     * @return inSampleSize (缩放比例), 大于 1 时强制为偶数
      */
     private static int calculateSampleSize(int width, int height) {
-        // The result is always even and at least 2, so even small images are halved. For example,
-        // 4000x3000 gives 4000/3240 = 1.23, ceil 2. 7000 wide gives 2.16, ceil 3, bumped to 4. Any
-        // longest edge up to 3240 gives 1, bumped to 2.
+        // Above the threshold the result is even. For example, 4000x3000 gives 4000/3240 = 1.23,
+        // ceil 2. 7000 wide gives 2.16, ceil 3, bumped to 4. Any longest edge up to 3240 keeps 1.
         int targetDimension = Math.max(width, height);
         int inSampleSize = 1;
 
@@ -42,7 +41,7 @@ public class ImageCompressor {
         }
 
         // 强制为偶数
-        if (inSampleSize % 2 != 0) {
+        if (inSampleSize > 1 && inSampleSize % 2 != 0) {
             inSampleSize += 1;
         }
 
@@ -62,7 +61,7 @@ public class ImageCompressor {
          // 1) 读取尺寸并计算采样率
         BitmapFactory.Options opts = new BitmapFactory.Options();
         // A bounds-only decode fills outWidth and outHeight without allocating pixels. An
-        // unreadable file leaves them at -1, which yields a sample size of 2.
+        // unreadable file leaves them at -1, which yields a sample size of 1.
         opts.inJustDecodeBounds = true;
         BitmapFactory.decodeFile(srcPath, opts);
 

@@ -32,6 +32,7 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 /**
  * 阿里云OSS文件上传工具类
@@ -59,6 +60,7 @@ public class OssUploadUtil {
     
     private ProgressCallback progressCallback;
     private OSS ossClient;
+    private String mEndpoint;
     private Context mContext;
 
     public void setProgressCallback(ProgressCallback callback) {
@@ -80,12 +82,13 @@ public class OssUploadUtil {
     }
 
     /**
-     * Must run before any upload method, because those methods use ossClient and mContext. The
-     * resumable upload also needs mContext for its record directory.
+     * Must run before any upload method, because those methods use ossClient, mEndpoint (for the
+     * file URL) and mContext. The resumable upload also needs mContext for its record directory.
      */
     public void initOssClient(Context context, String endpoint, String accessKeyId, String accessKeySecret, String securityToken) {
         OSSStsTokenCredentialProvider credentialProvider = new OSSStsTokenCredentialProvider(accessKeyId, accessKeySecret, securityToken);
         mContext = context;
+        mEndpoint = endpoint;
         ossClient = new OSSClient(context, endpoint, credentialProvider);
     }
 
@@ -128,7 +131,7 @@ public class OssUploadUtil {
                     throw new RuntimeException("Upload cancelled");
                 }
                 
-                String fileUrl = "https://" + bucketName + ".oss-cn-hangzhou.aliyuncs.com/" + objectKey;
+                String fileUrl = mEndpoint.replaceFirst("://", "://" + bucketName + ".") + "/" + objectKey;
                 mediaFile.setUploadResult("{\"fileUrl\":\"" + fileUrl + "\",\"fileId\":\"" + objectKey + "\"}");
                 emitter.onNext(mediaFile);
                 emitter.onComplete();
@@ -217,7 +220,7 @@ public class OssUploadUtil {
                     throw new RuntimeException("Upload cancelled");
                 }
 
-                String fileUrl = "https://" + bucketName + ".oss-cn-hangzhou.aliyuncs.com/" + objectKey;
+                String fileUrl = mEndpoint.replaceFirst("://", "://" + bucketName + ".") + "/" + objectKey;
                 mediaFile.setUploadResult("{\"fileUrl\":\"" + fileUrl + "\",\"fileId\":\"" + objectKey + "\"}");
                 emitter.onNext(mediaFile);
                 emitter.onComplete();
@@ -502,17 +505,23 @@ public class OssUploadUtil {
 
                     @Override
                     public void onResponse(Call call, Response response) throws IOException {
-                        if (!emitter.isDisposed()) {
-                            // Any non-2xx status, or a missing body, is reported as an IOException
-                            // and not parsed.
-                            if (response.isSuccessful() && response.body() != null) {
-                                String responseBody = response.body().string();
-                                Map<String, Object> ossConfig = parseOssConfig(responseBody);
-                                emitter.onNext(ossConfig);
-                                emitter.onComplete();
-                            } else {
-                                emitter.onError(new IOException("Get OSS config failed"));
+                        // The body is closed on every path. A reply that can't be parsed ends the
+                        // stream with its error.
+                        try (ResponseBody body = response.body()) {
+                            if (!emitter.isDisposed()) {
+                                // Any non-2xx status, or a missing body, is reported as an IOException
+                                // and not parsed.
+                                if (response.isSuccessful() && response.body() != null) {
+                                    String responseBody = response.body().string();
+                                    Map<String, Object> ossConfig = parseOssConfig(responseBody);
+                                    emitter.onNext(ossConfig);
+                                    emitter.onComplete();
+                                } else {
+                                    emitter.onError(new IOException("Get OSS config failed"));
+                                }
                             }
+                        } catch (Exception e) {
+                            emitter.tryOnError(e);
                         }
                     }
                 });

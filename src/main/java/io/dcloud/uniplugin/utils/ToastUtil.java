@@ -15,14 +15,15 @@ import uni.dcloud.io.uniplugin_module.R;
  */
 public class ToastUtil {
     /**
-     * The view and the toast are static, created once from the first context passed in, and reused
-     * by every later call.
+     * The view and the toast are static, created once from the application context of the first
+     * context passed in, so they never hold an Activity, and reused by every later call.
      */
     private static Toast mCenterToast;
     private static View centerView;
 
     // 居中气泡文本
     public static void showCenter(Context context, CharSequence text) {
+        context = context.getApplicationContext();
         if (centerView == null) {
             LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             centerView = inflater.inflate(R.layout.toast_center, null);

@@ -32,6 +32,7 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 /**
  * Uploads a batch of media files. For each file it gets upload info from the backend, PUTs the
@@ -255,13 +256,15 @@ public class UPloadFileApiCalls {
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {
                     // Once the subscriber has disposed, the response is ignored and nothing is
-                    // emitted.
-                    if (!emitter.isDisposed()) {
-                        if (response.isSuccessful()) {
-                            emitter.onNext(uploadUrl);
-                            emitter.onComplete();
-                        } else {
-                            emitter.onError(new IOException("Second API call failed"));
+                    // emitted. The body is closed either way.
+                    try (ResponseBody body = response.body()) {
+                        if (!emitter.isDisposed()) {
+                            if (response.isSuccessful()) {
+                                emitter.onNext(uploadUrl);
+                                emitter.onComplete();
+                            } else {
+                                emitter.onError(new IOException("Second API call failed"));
+                            }
                         }
                     }
                 }
@@ -284,7 +287,9 @@ public class UPloadFileApiCalls {
 
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {
-                    try {
+                    // The body is closed on every path. An error after the subscriber has
+                    // disposed is dropped, not handed to RxJava's global handler.
+                    try (ResponseBody body = response.body()) {
                         if (!emitter.isDisposed() && response.isSuccessful() && response.body() != null) {
                             JSONObject responseJson = JSONObject.parseObject(response.body().string());
                             // The server's "result" object is stored as a JSON string, in
@@ -298,10 +303,10 @@ public class UPloadFileApiCalls {
                             emitter.onNext(mediaFile);
                             emitter.onComplete();
                         } else {
-                            emitter.onError(new IOException("Third API call failed"));
+                            emitter.tryOnError(new IOException("Third API call failed"));
                         }
                     } catch (Exception e) {
-                        emitter.onError(e);
+                        emitter.tryOnError(e);
                     }
                 }
             });
@@ -329,15 +334,21 @@ public class UPloadFileApiCalls {
 
                     @Override
                     public void onResponse(Call call, Response response) throws IOException {
-                        if (!emitter.isDisposed()) {
-                            if (response.isSuccessful() && response.body() != null) {
-                                String responseBody = response.body().string();
-                                Map<String, Object> uploadInfo = parseUploadInfo(responseBody);
-                                emitter.onNext(uploadInfo);
-                                emitter.onComplete();
-                            } else {
-                                emitter.onError(new IOException("First API call failed"));
+                        // The body is closed on every path. A reply that can't be parsed ends the
+                        // stream with its error.
+                        try (ResponseBody body = response.body()) {
+                            if (!emitter.isDisposed()) {
+                                if (response.isSuccessful() && response.body() != null) {
+                                    String responseBody = response.body().string();
+                                    Map<String, Object> uploadInfo = parseUploadInfo(responseBody);
+                                    emitter.onNext(uploadInfo);
+                                    emitter.onComplete();
+                                } else {
+                                    emitter.onError(new IOException("First API call failed"));
+                                }
                             }
+                        } catch (Exception e) {
+                            emitter.tryOnError(e);
                         }
                     }
                 });

@@ -25,6 +25,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import okhttp3.Call;
 import okhttp3.Callback;
@@ -44,6 +45,8 @@ public class UploadService extends Service {
 
     // 上传任务管理
     private ConcurrentHashMap<String, UploadTask> uploadTasks = new ConcurrentHashMap<>();
+    // Numbers the tasks, so two added in the same millisecond still get different ids
+    private final AtomicInteger taskCount = new AtomicInteger();
 
     // 绑定器
     private final IBinder binder = new UploadBinder();
@@ -140,7 +143,7 @@ public class UploadService extends Service {
     public String addUploadTask(String token, String url, List<MediaFile> mediaFileList, String uploadPath, String title, String blockName) {
         // This id keys both maps and must be passed to setSubmitInfo and the start, pause and
         // remove calls. It also appears in every broadcast.
-        String taskId = "upload_" + System.currentTimeMillis();
+        String taskId = "upload_" + System.currentTimeMillis() + "_" + taskCount.incrementAndGet();
         UploadTask task = new UploadTask(taskId, token, url, mediaFileList, uploadPath, title, blockName);
         uploadTasks.put(taskId, task);
         return taskId;

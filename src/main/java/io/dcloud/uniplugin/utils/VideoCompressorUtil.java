@@ -22,6 +22,9 @@ public class VideoCompressorUtil {
 
             int width = Integer.parseInt(widthStr);
             int height = Integer.parseInt(heightStr);
+            // A 90 or 270 degree rotation tag shows the stored frame turned, so its sides swap.
+            String rotationStr = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
+            if ("90".equals(rotationStr) || "270".equals(rotationStr)) return height > width;
 
             // 核心判断：宽 > 高 = 横屏；否则 竖屏
             return width > height;

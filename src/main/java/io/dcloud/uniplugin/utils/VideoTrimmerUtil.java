@@ -161,8 +161,9 @@ public final class VideoTrimmerUtil {
                 if (outputTrack != null) {
                     long outputTimeUs = sampleTime - startKeyFrameUs;
                     Long previousTime = lastOutputTimeByTrack.get(sampleTrack);
-                    if (previousTime != null && outputTimeUs <= previousTime) {
-                        // 逐轨保证输出时间戳单调递增，避免 muxer 拒绝写入。
+                    if (sampleTrack != videoTrack && previousTime != null && outputTimeUs <= previousTime) {
+                        // 逐轨保证输出时间戳单调递增，避免 muxer 拒绝写入；视频轨含 B 帧时
+                        // 显示时间按解码顺序本就不递增，保持原值。
                         outputTimeUs = previousTime + 1;
                     }
                     lastOutputTimeByTrack.put(sampleTrack, outputTimeUs);

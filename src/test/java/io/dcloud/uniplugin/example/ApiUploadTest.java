@@ -3,6 +3,7 @@ package io.dcloud.uniplugin.example;
 import android.app.ProgressDialog;
 import android.graphics.Bitmap;
 import android.media.MediaFormat;
+import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 
 import com.alibaba.fastjson.JSONObject;
@@ -24,13 +25,18 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
 
 import io.dcloud.uniplugin.StandIns;
 import io.dcloud.uniplugin.bean.MediaFile;
 import io.dcloud.uniplugin.utils.UPloadFileApiCalls;
+import io.dcloud.uniplugin.utils.VideoCompressorUtil;
 import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.disposables.Disposable;
+import io.reactivex.rxjava3.plugins.RxJavaPlugins;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -103,6 +109,47 @@ public class ApiUploadTest {
         error(upload(StandIns.backendUrl, null, new MediaFile("b.mp3", file("b.mp3", bytes(100)).getPath(), "audio/mpeg"),
                 new MediaFile("gone.mp3", new File(activity.getFilesDir(), "gone.mp3").getPath(), "audio/mpeg")));
         assertEquals(registered + 1, StandIns.rows("files.tsv").size());
+        // a getOssUploadResult reply without upload headers ends the batch with its error
+        assertTrue(error(upload(StandIns.serve(ex -> StandIns.reply(ex, "{\"url\":\"x\"}")), null,
+                new MediaFile("c.mp3", file("c.mp3", bytes(100)).getPath(), "audio/mpeg")).timeout(20, TimeUnit.SECONDS)) instanceof NullPointerException);
+    }
+
+    @Test
+    public void aReplyAfterTheBatchIsDisposedIsDropped() throws Exception {
+        List<Throwable> undelivered = new ArrayList<>();
+        RxJavaPlugins.setErrorHandler(undelivered::add);
+        CountDownLatch asked = new CountDownLatch(1), answer = new CountDownLatch(1);
+        String[] url = new String[1];
+        url[0] = StandIns.serve(ex -> {
+            if ("GET".equals(ex.getRequestMethod())) StandIns.reply(ex, "{\"url\":\"" + url[0] + "/put\",\"headers\":{}}");
+            else if ("PUT".equals(ex.getRequestMethod())) StandIns.reply(ex, "");
+            else {
+                // changeFileId: answered 500 once the batch is disposed
+                asked.countDown();
+                try {
+                    answer.await();
+                } catch (InterruptedException ignored) { }
+                ex.sendResponseHeaders(500, -1);
+                ex.close();
+            }
+        });
+        Disposable batch = upload(url[0], null, new MediaFile("a.mp3", file("a.mp3", bytes(100)).getPath(), "audio/mpeg")).subscribe();
+        assertTrue(asked.await(20, TimeUnit.SECONDS));
+        batch.dispose();
+        answer.countDown();
+        Thread.sleep(1000);
+        RxJavaPlugins.reset();
+        assertEquals(new ArrayList<>(), undelivered);
+    }
+
+    @Test
+    public void aPortraitRecordingStoredTurnedIsNotLandscape() throws Exception {
+        // a portrait recording: 1920x1080 frames stored turned by 90 degrees
+        String portrait = file("portrait.mp4", bytes(100)).getPath();
+        ShadowMediaMetadataRetriever.addMetadata(portrait, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "1920");
+        ShadowMediaMetadataRetriever.addMetadata(portrait, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "1080");
+        ShadowMediaMetadataRetriever.addMetadata(portrait, MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION, "90");
+        assertFalse(VideoCompressorUtil.isVideoLandscape(portrait));
     }
 
     /** The batch ends with an error and emits no list. */

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.OpenableColumns;
@@ -88,6 +89,8 @@ public class OssUploadTest {
         assertEquals("image", image.getString("fileType"));
         List<File> jpegs = cached();
         assertEquals(1, jpegs.size());
+        // an image within the 3240 px limit keeps its size
+        assertEquals(640, BitmapFactory.decodeFile(jpegs.get(0).getPath()).getWidth());
         assertStored(image.getString("fileId"), image.getString("fileUrl"), Files.readAllBytes(jpegs.get(0).toPath()));
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
@@ -169,6 +172,13 @@ public class OssUploadTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertTrue(results.isEmpty());
         assertEquals(registered, StandIns.rows("files.tsv").size());
+
+        // a 2xx reply that holds no config ends the batch the same way
+        ShadowToast.reset();
+        module.asyncSelectMediaFunc(options("{mediaType:1,camera:0,url:'" + StandIns.serve(ex -> StandIns.reply(ex, "{}")) + "'}"), results::add);
+        pick(media(a, "image/png", 0));
+        await(() -> ShadowToast.getLatestToast() != null);
+        assertTrue(results.isEmpty());
     }
 
     @Test

@@ -7,6 +7,7 @@ import android.graphics.Bitmap;
 import android.media.MediaExtractor;
 import android.media.MediaFormat;
 import android.media.MediaMetadataRetriever;
+import android.media.MediaMuxer;
 import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.MotionEvent;
@@ -34,9 +35,11 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaMuxer;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
@@ -69,7 +72,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Job 5: videos longer than videoTime go through TrimActivity and VideoTrimmerUtil. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = TrimTest.ShadowExtractor.class)
+@Config(shadows = {TrimTest.ShadowExtractor.class, TrimTest.ShadowMuxer.class})
 public class TrimTest {
     private HostExample.HostActivity host;
     private final List<Object> results = new ArrayList<>();
@@ -138,6 +141,25 @@ public class TrimTest {
     }
 
     @Test
+    public void bFramesKeepTheirPresentationTimes() throws Exception {
+        media("/sdcard/bframes.mp4", 3000, 2000);
+        // decode order: each P frame comes before the B frame shown ahead of it
+        List<long[]> samples = new ArrayList<>();
+        for (long t : new long[]{0, 1000, 500, 2000, 1500}) samples.add(new long[]{0, t * 1000, t == 0 ? MediaExtractor.SAMPLE_FLAG_SYNC : 0});
+        ShadowExtractor.SAMPLES.put("/sdcard/bframes.mp4", samples);
+        ShadowMuxer.VIDEO_TIMES.clear();
+        CountDownLatch done = new CountDownLatch(1);
+        VideoTrimmerUtil.trimVideo("/sdcard/bframes.mp4", RuntimeEnvironment.getApplication().getCacheDir() + "/b.mp4", 0, 3000,
+                new VideoTrimmerUtil.TrimCallback() {
+                    @Override public void onProgress(double progress01) { }
+                    @Override public void onCompleted(String path, long startMs, long durationMs) { done.countDown(); }
+                    @Override public void onFailed(Exception exception) { done.countDown(); }
+                });
+        assertTrue(done.await(10, TimeUnit.SECONDS));
+        assertEquals(Arrays.asList(0L, 1000_000L, 500_000L, 2000_000L, 1500_000L), ShadowMuxer.VIDEO_TIMES);
+    }
+
+    @Test
     public void handlesKeepTheRangeWithin3sAndVideoTime() throws Exception {
         media("/sdcard/twelve.mp4", 12000, 1000);
         TrimActivity trim = openTrim(new Intent(RuntimeEnvironment.getApplication(), TrimActivity.class)
@@ -162,7 +184,18 @@ public class TrimTest {
 
         drag(left, 10000);    // at least 3 s
         assertEquals("00:07 - 00:10", text(trim, R.id.tv_selected_range));
+        // a second more scrolls the strip to keep the right edge in view; the next frame reports
+        // that scroll, which is the code's own and leaves the selection where the handle put it
+        View scroll = trim.findViewById(R.id.thumbnails_scroll);
+        drag(right, selection.getLayoutParams().width / 3f);
+        assertTrue(scroll.getScrollX() > 0);
+        ReflectionHelpers.callInstanceMethod(scroll.getViewTreeObserver(), "dispatchOnScrollChanged");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("00:07 - 00:11", text(trim, R.id.tv_selected_range));
         drag(right, 10000);   // not past the end of the video
+        assertEquals("00:07 - 00:12", text(trim, R.id.tv_selected_range));
+        // back from the background the player is prepared again; the selection stays
+        prepare(trim);
         assertEquals("00:07 - 00:12", text(trim, R.id.tv_selected_range));
         drag(left, -10000);   // at most videoTime
         assertEquals("00:02 - 00:12", text(trim, R.id.tv_selected_range));
@@ -271,6 +304,12 @@ public class TrimTest {
     /** Starts the screen; its VideoView's player gets prepared with the video's duration. */
     private static TrimActivity openTrim(Intent intent, int durationMs) {
         TrimActivity trim = Robolectric.buildActivity(TrimActivity.class, intent).setup().get();
+        prepare(trim);
+        shadowOf(Looper.getMainLooper()).idle();
+        return trim;
+    }
+
+    private static void prepare(TrimActivity trim) {
         VideoView video = trim.findViewById(R.id.video_view);
         try {
             MediaPlayer player = new MediaPlayer();
@@ -280,8 +319,6 @@ public class TrimTest {
         } catch (Exception e) {
             throw new AssertionError(e);
         }
-        shadowOf(Looper.getMainLooper()).idle();
-        return trim;
     }
 
     /**
@@ -342,6 +379,18 @@ public class TrimTest {
             Thread.sleep(10);
         }
         assertTrue(done.getAsBoolean());
+    }
+
+    /** The device's MediaMuxer, which also notes the presentation time of each video sample (track 0). */
+    @Implements(MediaMuxer.class)
+    public static class ShadowMuxer extends ShadowMediaMuxer {
+        static final List<Long> VIDEO_TIMES = new ArrayList<>();
+
+        @Implementation
+        protected static void nativeWriteSampleData(long muxer, int track, ByteBuffer buffer, int offset, int size, long timeUs, int flags) {
+            if (track == 0) VIDEO_TIMES.add(timeUs);
+            ShadowMediaMuxer.nativeWriteSampleData(muxer, track, buffer, offset, size, timeUs, flags);
+        }
     }
 
     /**
