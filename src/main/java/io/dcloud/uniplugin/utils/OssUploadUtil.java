@@ -97,9 +97,9 @@ public class OssUploadUtil {
      * 普通文件上传
      *
      */
-    public Observable<io.dcloud.uniplugin.bean.MediaFile> uploadFile(String bucketName, String objectKey,
-                                      io.dcloud.uniplugin.bean.MediaFile mediaFile) {
-        return Observable.<io.dcloud.uniplugin.bean.MediaFile>create(emitter -> {
+    public Observable<MediaFile> uploadFile(String bucketName, String objectKey,
+                                      MediaFile mediaFile) {
+        return Observable.<MediaFile>create(emitter -> {
             try {
                 // The progress callback checks the flag on every tick, so a cancel() during the
                 // transfer is seen before putObject returns.
@@ -168,11 +168,11 @@ public class OssUploadUtil {
      * @param bucketName OSS存储桶名称
      * @param objectKey 上传到OSS后的文件名
      * @param mediaFile 要上传的媒体文件
-     * @return Observable<io.dcloud.uniplugin.bean.MediaFile> 上传完成后的媒体文件
+     * @return Observable<MediaFile> 上传完成后的媒体文件
      */
-    public Observable<io.dcloud.uniplugin.bean.MediaFile> resumableUploadFile(String bucketName, String objectKey,
-                                           io.dcloud.uniplugin.bean.MediaFile mediaFile) {
-        return Observable.<io.dcloud.uniplugin.bean.MediaFile>create(emitter -> {
+    public Observable<MediaFile> resumableUploadFile(String bucketName, String objectKey,
+                                           MediaFile mediaFile) {
+        return Observable.<MediaFile>create(emitter -> {
             try {
                 // 验证文件存在性
                 File file = new File(mediaFile.getFilePath());
@@ -240,10 +240,10 @@ public class OssUploadUtil {
      * @param bucketName OSS存储桶名称
      * @param objectKey 上传到OSS后的文件名
      * @param mediaFile 要上传的媒体文件
-     * @return Observable<io.dcloud.uniplugin.bean.MediaFile> 上传完成后的媒体文件
+     * @return Observable<MediaFile> 上传完成后的媒体文件
      */
-    public Observable<io.dcloud.uniplugin.bean.MediaFile> backgroundUploadFile(String bucketName, String objectKey,
-                                        io.dcloud.uniplugin.bean.MediaFile mediaFile) {
+    public Observable<MediaFile> backgroundUploadFile(String bucketName, String objectKey,
+                                        MediaFile mediaFile) {
         // The existence check runs when the Observable is built, not when it is subscribed. A
         // missing file gives an error Observable and no upload starts.
         File file = new File(mediaFile.getFilePath());
@@ -272,7 +272,7 @@ public class OssUploadUtil {
     /**
      * 生成OSS对象Key
      */
-    public String generateObjectKey(io.dcloud.uniplugin.bean.MediaFile mediaFile, String encryptId) {
+    public String generateObjectKey(MediaFile mediaFile, String encryptId) {
         String fileName = mediaFile.getFileName();
         String timestamp = String.valueOf(System.currentTimeMillis());
         String fileExtension = fileName.contains(".") ? fileName.substring(fileName.lastIndexOf(".")) : "";
@@ -288,10 +288,10 @@ public class OssUploadUtil {
      * @param baseUrl 服务器基础URL
      * @param mediaFile 要上传的媒体文件
      * @param encryptId 对象Key前缀
-     * @return Observable<io.dcloud.uniplugin.bean.MediaFile> 上传完成后的媒体文件
+     * @return Observable<MediaFile> 上传完成后的媒体文件
      */
-    public Observable<io.dcloud.uniplugin.bean.MediaFile> uploadAndProcess(Context context, String uniAccessToken, 
-                                        String baseUrl, io.dcloud.uniplugin.bean.MediaFile mediaFile, String encryptId) {
+    public Observable<MediaFile> uploadAndProcess(Context context, String uniAccessToken, 
+                                        String baseUrl, MediaFile mediaFile, String encryptId) {
         // Config is fetched first because the client can only be built from its credentials.
         // Results arrive on the OkHttp callback thread, hence the observeOn. A missing config key
         // fails on toString and ends the stream with an error.
@@ -306,7 +306,7 @@ public class OssUploadUtil {
                 // 初始化OSS客户端
                 initOssClient(context, endpoint, accessKeyId, accessKeySecret, securityToken);
 
-                Observable<io.dcloud.uniplugin.bean.MediaFile> observable;
+                Observable<MediaFile> observable;
                 // 如果是视频，则上传视频和首帧图片
                 if (mediaFile.getMimeType() != null && mediaFile.getMimeType().startsWith("video")) {
                     // The first frame is uploaded and registered before the video, so
@@ -326,7 +326,7 @@ public class OssUploadUtil {
                                         // The name keeps only the text before the first dot:
                                         // "my.clip.mp4" becomes "my_first.jpg", and ".mp4" becomes
                                         // "_first.jpg".
-                                        io.dcloud.uniplugin.bean.MediaFile firstShot = new io.dcloud.uniplugin.bean.MediaFile(
+                                        MediaFile firstShot = new MediaFile(
                                                 media.getFileName().split("\\.")[0] + "_first.jpg",
                                                 firstPath,
                                                 "image/jpeg");
@@ -389,7 +389,7 @@ public class OssUploadUtil {
     /**
      * 获取视频第一帧图片路径
      */
-    private Observable<String> getFirstFramePath(Context context, io.dcloud.uniplugin.bean.MediaFile mediaFile) {
+    private Observable<String> getFirstFramePath(Context context, MediaFile mediaFile) {
         // There is no scheduler here; the caller adds subscribeOn(io) so the frame extraction
         // stays off the subscribing thread.
         return Observable.create(emitter -> {
@@ -409,7 +409,7 @@ public class OssUploadUtil {
     /**
      * 压缩图片文件
      */
-    private Observable<io.dcloud.uniplugin.bean.MediaFile> compressImage(Context context, io.dcloud.uniplugin.bean.MediaFile mediaFile) {
+    private Observable<MediaFile> compressImage(Context context, MediaFile mediaFile) {
         return Observable.create(emitter -> {
             try {
                 // 压缩图片
@@ -438,7 +438,7 @@ public class OssUploadUtil {
     /**
      * 压缩视频文件
      */
-    private Observable<io.dcloud.uniplugin.bean.MediaFile> compressVideo(Context context, io.dcloud.uniplugin.bean.MediaFile mediaFile) {
+    private Observable<MediaFile> compressVideo(Context context, MediaFile mediaFile) {
         return Observable.create(emitter -> {
             try {
                 // 压缩视频
@@ -477,7 +477,7 @@ public class OssUploadUtil {
      * 使用异步请求，避免主线程阻塞
      */
     public Observable<Map<String, Object>> getOssConfig(Context context, String accessToken,
-                                                      String baseUrl, io.dcloud.uniplugin.bean.MediaFile mediaFile) {
+                                                      String baseUrl, MediaFile mediaFile) {
         return Observable.create(emitter -> {
             try {
                 // 构造URL
@@ -537,8 +537,8 @@ public class OssUploadUtil {
      * 解析OSS配置信息
      */
     private Map<String, Object> parseOssConfig(String responseBody) {
-        com.alibaba.fastjson.JSONObject jsonResponse = com.alibaba.fastjson.JSONObject.parseObject(responseBody);
-        com.alibaba.fastjson.JSONObject result = jsonResponse.getJSONObject("result");
+        JSONObject jsonResponse = JSONObject.parseObject(responseBody);
+        JSONObject result = jsonResponse.getJSONObject("result");
 
         Map<String, Object> ossConfig = new HashMap<>();
         ossConfig.put("endpoint", "https://oss-" + result.getString("region") + ".aliyuncs.com");
@@ -554,8 +554,8 @@ public class OssUploadUtil {
      * 调用OSS文件ID变更接口
      * 使用异步请求，避免主线程阻塞
      */
-    private Observable<io.dcloud.uniplugin.bean.MediaFile> callOssChangeFileIdApi(
-            String baseUrl, io.dcloud.uniplugin.bean.MediaFile mediaFile, String accessToken) {
+    private Observable<MediaFile> callOssChangeFileIdApi(
+            String baseUrl, MediaFile mediaFile, String accessToken) {
         // This stream never signals an error. Every failure path emits the MediaFile unchanged and
         // completes, so a failed registration never stops the upload chain.
         return Observable.create(emitter -> {
@@ -564,10 +564,10 @@ public class OssUploadUtil {
                 OkHttpClient client = getHttpClient();
                 
                 // 创建请求体
-                com.alibaba.fastjson.JSONObject requestBody = new com.alibaba.fastjson.JSONObject();
+                JSONObject requestBody = new JSONObject();
                 // Only fileUrl is sent. An empty upload result sends "{}".
                 if (!TextUtils.isEmpty(mediaFile.getUploadResult())) {
-                    com.alibaba.fastjson.JSONObject uploadResult = com.alibaba.fastjson.JSONObject.parseObject(mediaFile.getUploadResult());
+                    JSONObject uploadResult = JSONObject.parseObject(mediaFile.getUploadResult());
                     requestBody.put("fileUrl", uploadResult.get("fileUrl"));
                 }
                 
@@ -608,8 +608,8 @@ public class OssUploadUtil {
 
                                 try {
                                     // 解析响应数据
-                                    com.alibaba.fastjson.JSONObject jsonResponse = com.alibaba.fastjson.JSONObject.parseObject(responseBody);
-                                    com.alibaba.fastjson.JSONObject result = jsonResponse.getJSONObject("result");
+                                    JSONObject jsonResponse = JSONObject.parseObject(responseBody);
+                                    JSONObject result = jsonResponse.getJSONObject("result");
 
                                     // 从服务器返回的数据中提取信息，更新到mediaFile
                                     mediaFile.setUploadResult(result.toJSONString());
@@ -647,7 +647,7 @@ public class OssUploadUtil {
     /**
      * 根据文件信息获取正确的MIME类型
      */
-    private String getMimeType(io.dcloud.uniplugin.bean.MediaFile mediaFile) {
+    private String getMimeType(MediaFile mediaFile) {
         // Any video type maps to "video/mp4" and any image type to "image/jpeg", so "image/png" is
         // requested as "image/jpeg". Null, empty or other types such as "audio/aac" map to
         // "application/octet-stream".

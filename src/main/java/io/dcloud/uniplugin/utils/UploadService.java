@@ -289,11 +289,11 @@ public class UploadService extends Service {
             if (task != null && task.fileStatusList != null) {
                 JSONArray fileStatuses = new JSONArray();
                 for (FileUploadStatus fileStatus : task.fileStatusList) {
-                    JSONObject ja = new JSONObject();
-                    ja.put("fileName", fileStatus.fileName);
-                    ja.put("progress", fileStatus.progress);
-                    ja.put("status", fileStatus.status);
-                    fileStatuses.add(ja);
+                    JSONObject fileStatusObj = new JSONObject();
+                    fileStatusObj.put("fileName", fileStatus.fileName);
+                    fileStatusObj.put("progress", fileStatus.progress);
+                    fileStatusObj.put("status", fileStatus.status);
+                    fileStatuses.add(fileStatusObj);
                 }
                 intent.putExtra("fileStatuses", fileStatuses.toString());
             }
@@ -727,7 +727,7 @@ public class UploadService extends Service {
                         return ossUploadUtil.uploadAndProcess(UploadService.this, token, uploadUrl, mediaFile, uploadPath)
                                 .subscribeOn(Schedulers.io())
                                 // 处理结果
-                                .doOnNext(mediaFile1 -> {
+                                .doOnNext(uploadedMedia -> {
                                     // 更新文件状态
                                     if (fileIndex < fileStatusList.size()) {
                                         fileStatusList.get(fileIndex).status = "completed";
@@ -745,7 +745,7 @@ public class UploadService extends Service {
                     // 收集所有文件处理结果
                     .toList()
                     .toObservable()
-                    .observeOn(io.reactivex.rxjava3.schedulers.Schedulers.io())
+                    .observeOn(Schedulers.io())
                     // 准备提交信息（使用已上传文件的媒体信息）
                     .map(mediaFiles -> {
                         // Submit info is read only here, after every file has finished.
