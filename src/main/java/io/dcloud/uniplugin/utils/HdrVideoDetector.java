@@ -18,13 +18,13 @@ public class HdrVideoDetector {
     private static final String TAG = "HdrVideoDetector";
 
     // 手动定义HDR相关常量（兼容所有版本）
-    private static final int METADATA_KEY_MIMETYPE_VALUE = 12;
-    private static final int METADATA_KEY_VIDEO_CODEC_VALUE = 40; // MediaMetadataRetriever.METADATA_KEY_VIDEO_CODEC_MIME_TYPE (API 35+)
+    private static final int METADATA_KEY_MIMETYPE_VALUE = MediaMetadataRetriever.METADATA_KEY_MIMETYPE;
+    private static final int METADATA_KEY_VIDEO_CODEC_VALUE = MediaMetadataRetriever.METADATA_KEY_VIDEO_CODEC_MIME_TYPE; // API 35+
     // 颜色传输特性常量
-    private static final int COLOR_TRANSFER_ST2084 = 6; // HDR10传输特性 (MediaFormat.COLOR_TRANSFER_ST2084)
-    private static final int COLOR_TRANSFER_HLG = 7;     // HLG传输特性 (MediaFormat.COLOR_TRANSFER_HLG)
+    private static final int COLOR_TRANSFER_ST2084 = MediaFormat.COLOR_TRANSFER_ST2084; // HDR10传输特性
+    private static final int COLOR_TRANSFER_HLG = MediaFormat.COLOR_TRANSFER_HLG;     // HLG传输特性
     // 颜色标准特性常量
-    private static final int COLOR_STANDARD_BT2020 = 6;   // BT2020常量
+    private static final int COLOR_STANDARD_BT2020 = MediaFormat.COLOR_STANDARD_BT2020;   // BT2020常量
     private static final int COLOR_STANDARD_BT2020_CONSTANT = 14; // BT2020替代值
 
     // HDR格式相关键（非官方字段）
@@ -202,7 +202,7 @@ public class HdrVideoDetector {
             // Below API 24 this whole block is skipped and the probe always returns false.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 // 检测颜色传输特性
-                int colorTransfer = parseIntSafely(retriever.extractMetadata(36)); // 36=颜色传输特性
+                int colorTransfer = parseIntSafely(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_COLOR_TRANSFER)); // 颜色传输特性
                 // parseIntSafely returns -1 for a missing or non-numeric value, and -1 matches
                 // none of the transfer or standard constants.
                 if (colorTransfer == COLOR_TRANSFER_ST2084 || colorTransfer == COLOR_TRANSFER_HLG) {
@@ -211,7 +211,7 @@ public class HdrVideoDetector {
 
                 // The color standard is read here but used only in the last check, after the codec
                 // keyword checks.
-                int colorStandard = parseIntSafely(retriever.extractMetadata(35)); // 35=颜色标准
+                int colorStandard = parseIntSafely(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_COLOR_STANDARD)); // 颜色标准
 
                 // 补充检测HDR格式字符串（API 30+）
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
