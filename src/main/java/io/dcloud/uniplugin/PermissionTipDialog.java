@@ -37,17 +37,17 @@ public class PermissionTipDialog extends Dialog {
         setContentView(R.layout.dialog_permission_tip);
         TextView tvTitle = findViewById(R.id.tv_permission_title);
         TextView tvReason = findViewById(R.id.tv_permission_desc);
-        View tvCancel = findViewById(R.id.btn_cancel);
-        View tvGoAuth = findViewById(R.id.btn_go_auth);
+        View btnCancel = findViewById(R.id.btn_cancel);
+        View btnGoAuth = findViewById(R.id.btn_go_auth);
 
         tvTitle.setText(title);
         tvReason.setText(desc);
 
-        tvCancel.setOnClickListener(v -> dismiss());
+        btnCancel.setOnClickListener(v -> dismiss());
 
         // The listener may be null. It runs before dismiss, so it still sees the dialog as
         // showing.
-        tvGoAuth.setOnClickListener(v -> {
+        btnGoAuth.setOnClickListener(v -> {
             if (onAuthClickListener != null) onAuthClickListener.onAuthClick();
             dismiss();
         });

@@ -42,12 +42,12 @@ public class ShowPermissionsUtils {
     /**
      * If camera access is missing, nothing is requested until the user taps the dialog's go
      * button. Cancel only closes the dialog and calls neither callback method. If access is
-     * already granted, the request runs at once. AppName fills the %s, so a null name shows as
+     * already granted, the request runs at once. appName fills the %s, so a null name shows as
      * "null".
      */
-    public void showCameraPermission(Context context, String AppName, PermissionCallBack callBack) {
+    public void showCameraPermission(Context context, String appName, PermissionCallBack callBack) {
         if (!XXPermissions.isGranted(context, CAMERA_PERMISSION)) {
-            String desc = String.format("%s需要您的相机权限，用于拍照、录像功能，以正常使用相关服务。", AppName);
+            String desc = String.format("%s需要您的相机权限，用于拍照、录像功能，以正常使用相关服务。", appName);
             tipPopUpViewCamera = new PermissionTipDialog(context, "相机权限使用说明", desc, new PermissionTipDialog.OnAuthClickListener() {
                 @Override
                 public void onAuthClick() {
@@ -89,7 +89,7 @@ public class ShowPermissionsUtils {
                             // user is sent to the app's permission settings page instead.
                             if (XXPermissions.isPermanentDenied((Activity) context, CAMERA_PERMISSION)) {
                                 ToastUtil.showCenter(context, "请前往“设置-应用信息-权限管理,开启APP的相关权限");
-                                XXPermissions.startPermissionActivity((Context) context, CAMERA_PERMISSION);
+                                XXPermissions.startPermissionActivity(context, CAMERA_PERMISSION);
                             }
                         }
                     }
@@ -104,7 +104,7 @@ public class ShowPermissionsUtils {
                         }
                         if (XXPermissions.isPermanentDenied((Activity) context, CAMERA_PERMISSION)) {
                             ToastUtil.showCenter(context, "请前往“设置-应用信息-权限管理,开启APP的相关权限");
-                            XXPermissions.startPermissionActivity((Context) context, CAMERA_PERMISSION);
+                            XXPermissions.startPermissionActivity(context, CAMERA_PERMISSION);
                         }
                     }
                 });
@@ -113,9 +113,9 @@ public class ShowPermissionsUtils {
     /**
      * Same flow as showCameraPermission, using its own dialog field.
      */
-    public void showStoragePermission(Context context, String AppName, PermissionCallBack callBack) {
+    public void showStoragePermission(Context context, String appName, PermissionCallBack callBack) {
         if (!XXPermissions.isGranted(context, STORAGE_PERMISSION)) {
-            String desc = String.format("%s需要您的存储权限，用于保存图片、视频、文件，或读取相册内容，以正常使用相关服务。", AppName);
+            String desc = String.format("%s需要您的存储权限，用于保存图片、视频、文件，或读取相册内容，以正常使用相关服务。", appName);
             tipPopUpViewStorage = new PermissionTipDialog(context, "存储权限使用说明", desc, new PermissionTipDialog.OnAuthClickListener() {
                 @Override
                 public void onAuthClick() {
@@ -149,7 +149,7 @@ public class ShowPermissionsUtils {
                             }
                             if (XXPermissions.isPermanentDenied((Activity) context, STORAGE_PERMISSION)) {
                                 ToastUtil.showCenter(context, "请前往“设置-应用信息-权限管理,开启APP的相关权限");
-                                XXPermissions.startPermissionActivity((Context) context, STORAGE_PERMISSION);
+                                XXPermissions.startPermissionActivity(context, STORAGE_PERMISSION);
                             }
                         }
                     }
@@ -164,7 +164,7 @@ public class ShowPermissionsUtils {
                         }
                         if (XXPermissions.isPermanentDenied((Activity) context, STORAGE_PERMISSION)) {
                             ToastUtil.showCenter(context, "请前往“设置-应用信息-权限管理,开启APP的相关权限");
-                            XXPermissions.startPermissionActivity((Context) context, STORAGE_PERMISSION);
+                            XXPermissions.startPermissionActivity(context, STORAGE_PERMISSION);
                         }
                     }
                 });
