@@ -153,15 +153,15 @@ public class SelectMediaModule extends UniModule {
      * @param options   包含配置信息的JSONObject
      * @param callback  选择完成后的回调函数
      * @param useOss    是否使用OSS上传：true-使用OSS上传并实时回调，false-仅返回本地文件
-     * @param upload    是否使用后台上传服务
-     * @param api      是否忽略url：true-不走接口上传，直接返回本地文件
+     * @param backgroundUpload 是否使用后台上传服务
+     * @param skipUrl   是否忽略url：true-不走接口上传，直接返回本地文件
      */
-    private void parseOptionsAndDispatch(JSONObject options, final UniJSCallback callback, boolean useOss, boolean upload, boolean api) {
+    private void parseOptionsAndDispatch(JSONObject options, final UniJSCallback callback, boolean useOss, boolean backgroundUpload, boolean skipUrl) {
         try {
             // These flags are instance fields shared by all entry points, so each call overwrites
             // the previous call's mode.
             useOssUpload = useOss;
-            isBackgroundUpload = upload;
+            isBackgroundUpload = backgroundUpload;
             // 获取token
             token = options.getString("token");
             Log.e(TAG, "asyncSelectMedia--hasToken=" + !TextUtils.isEmpty(token));
@@ -182,9 +182,9 @@ public class SelectMediaModule extends UniModule {
             // videoTime is clamped to at least 3 seconds. For example, 1 becomes 3 and a missing
             // value becomes 300.
             videoTime = Math.max(MIN_VIDEO_TIME, options.getInteger("videoTime") != null ? options.getInteger("videoTime") : DEFAULT_VIDEO_TIME);
-            // When api is true the url is forced empty, so processMediaFiles returns local file
+            // When skipUrl is true the url is forced empty, so processMediaFiles returns local file
             // info instead of uploading through the url.
-            url = api ? "" : (options.containsKey("url") ? options.getString("url") : "");
+            url = skipUrl ? "" : (options.containsKey("url") ? options.getString("url") : "");
             uploadPath = options.containsKey("uploadPath") ? options.getString("uploadPath") : DEFAULT_UPLOAD_PATH;
             appName = options.containsKey("appName") ? options.getString("appName") : DEFAULT_APP_NAME;
 
@@ -311,16 +311,16 @@ public class SelectMediaModule extends UniModule {
         for (MediaFile file : uploadMediaFileList) {
             JSONObject resultObj = new JSONObject();
             if (!TextUtils.isEmpty(file.getUploadResult())) {
-                JSONObject JsonObject = JSONObject.parseObject(file.getUploadResult());
-                resultObj.put("fileId", JsonObject.get("fileId"));
-                resultObj.put("fileUrl", JsonObject.get("fileUrl"));
+                JSONObject resultJson = JSONObject.parseObject(file.getUploadResult());
+                resultObj.put("fileId", resultJson.get("fileId"));
+                resultObj.put("fileUrl", resultJson.get("fileUrl"));
             }
             if (file.getMimeType().startsWith("video/")) {
                 resultObj.put("fileType", "video");
                 if (!TextUtils.isEmpty(file.getFirstShotResult())) {
-                    JSONObject JsonObject = JSONObject.parseObject(file.getFirstShotResult());
-                    resultObj.put("thumbnailFileId", JsonObject.get("fileId"));
-                    resultObj.put("thumbnailFileUrl", JsonObject.get("fileUrl"));
+                    JSONObject resultJson = JSONObject.parseObject(file.getFirstShotResult());
+                    resultObj.put("thumbnailFileId", resultJson.get("fileId"));
+                    resultObj.put("thumbnailFileUrl", resultJson.get("fileUrl"));
                 }
             } else if (file.getMimeType().startsWith("audio/")) {
                 resultObj.put("fileType", "audio");

@@ -337,19 +337,19 @@ public class TrimActivity extends AppCompatActivity {
         
         int scrollX = thumbnailsScroll.getScrollX();
         float selectionStartInContent = selectedStartTime / 1000f * pixelsPerSecond;
-        float rel = selectionFixedX + selectionStartInContent - scrollX;
+        float posX = selectionFixedX + selectionStartInContent - scrollX;
         int maxScroll = Math.max(1, totalThumbnailWidth - trackWidth);
         // If the selection start would fall left of the selection area, the strip is scrolled so
         // that the start lines up with the area's left edge, capped at maxScroll.
-        if (rel < selectionFixedX && maxScroll > 0) {
+        if (posX < selectionFixedX && maxScroll > 0) {
             int need = (int) (selectionFixedX + selectionStartInContent - selectionFixedX);
             int scrollToX = Math.min(need, maxScroll);
             isScrollingProgrammatically = true;
             thumbnailsScroll.scrollTo(scrollToX, 0);
             thumbnailsScroll.post(() -> isScrollingProgrammatically = false);
             scrollX = thumbnailsScroll.getScrollX();
-            rel = selectionFixedX + selectionStartInContent - scrollX;
-        } else if (rel + desiredWidth > trackWidth - selectionFixedX && maxScroll > 0) {
+            posX = selectionFixedX + selectionStartInContent - scrollX;
+        } else if (posX + desiredWidth > trackWidth - selectionFixedX && maxScroll > 0) {
             // If the selection's right edge would pass the area's right edge, the strip is
             // scrolled so that this edge lines up with it. The scroll is clamped to 0..maxScroll.
             int needWhenAtEnd = (int) (selectionFixedX + selectionStartInContent - (trackWidth - selectionFixedX - desiredWidth));
@@ -358,11 +358,10 @@ public class TrimActivity extends AppCompatActivity {
             thumbnailsScroll.scrollTo(scrollToX, 0);
             thumbnailsScroll.post(() -> isScrollingProgrammatically = false);
             scrollX = thumbnailsScroll.getScrollX();
-            rel = selectionFixedX + selectionStartInContent - scrollX;
+            posX = selectionFixedX + selectionStartInContent - scrollX;
         }
 
         // posX is in track coordinates. The masks and handles below are placed from this value.
-        float posX = rel;
         selectionOverlay.setX(posX);
         
         RelativeLayout.LayoutParams selectionParams = (RelativeLayout.LayoutParams) selectionOverlay.getLayoutParams();
@@ -408,8 +407,8 @@ public class TrimActivity extends AppCompatActivity {
         // below.
         selectedStartTime = 0;
         selectedEndTime = Math.min(MAX_TRIM_DURATION, videoDuration);
-        long sel0 = selectedEndTime - selectedStartTime;
-        int initWidth = (int) ((sel0 / 1000f) * pixelsPerSecond);
+        long selectionDuration = selectedEndTime - selectedStartTime;
+        int initWidth = (int) ((selectionDuration / 1000f) * pixelsPerSecond);
         initWidth = Math.max(minSelectionWidthPx, Math.min(initWidth, selectionMaxWidth));
 
         selectionOverlay.setX(selectionFixedX);
